@@ -298,4 +298,12 @@ public class MainActivity extends AppCompatActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A session ends with its screen: no more ticks, and the sounds are freed.
+        mHandler.removeMessages(0);   //핸들러 메세지 Q초기화
+        soundManager.release();
+        super.onDestroy();
+    }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.ralvanex.juh17.hktimer")
 public class MainActivityTest {
+    private ActivityController<? extends Activity> controller;
     private MainActivity activity;
 
     /** Starts the app as the launcher does: the package's MAIN/LAUNCHER entry. */
@@ -34,7 +36,8 @@ public class MainActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launched = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = (MainActivity) Robolectric.buildActivity(launched, intent).setup().get();
+        controller = Robolectric.buildActivity(launched, intent).setup();
+        activity = (MainActivity) controller.get();
     }
 
     private String text(int id) {
@@ -165,6 +168,12 @@ public class MainActivityTest {
         played();
         idle(10000);
         assertEquals("", played() + text(R.id.infoIntervalCount));
+        activity.findViewById(R.id.startButton).performClick();
+        idle(2000);
+        controller.pause().stop().destroy();   // closed with Back mid-session
+        played();
+        idle(10000);
+        assertEquals("", played());
     }
 
     @Test
