@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
                 upIntervalCounter = upIntervalCounter - elapsedTime;
                 if (upIntervalCounter <= 0) {
                     nowIntervalTime = nowIntervalTime + 1000;
-                    infoIntervalTime.setText("호흡 " + Integer.toString((int) ((float) nowIntervalTime * 0.001f)) + "초");
+                    infoIntervalTime.setText("호흡 " + Integer.toString((int) (nowIntervalTime * 0.001f)) + "초");
                     upIntervalCounter = upIntervalTime;
                 }
             }
@@ -128,17 +128,17 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        intervalButton = (Button) findViewById(R.id.intervalTimeList);
-        meditationTimeButton = (Button) findViewById(R.id.MeditationTimeList);
-        startButton = (Button) findViewById(R.id.startButton);
-        selectedInterval = (TextView) findViewById(R.id.selectedIntervalTime);
-        selectedMeditationTime = (TextView) findViewById(R.id.selectedMeditationTime);
-        infoIntervalTime = (TextView) findViewById(R.id.infoIntervalTime);
-        infoIntervalCount = (TextView) findViewById(R.id.infoIntervalCount);
-        destIntervalButton = (Button) findViewById(R.id.destIntervalList);
-        upIntervalButton = (Button) findViewById(R.id.upIntervalTimeList);
-        selectedDestInterval = (TextView) findViewById(R.id.selectedDestInterval);
-        selectedUpIntervalTime = (TextView) findViewById(R.id.selectedUpIntervalTime);
+        intervalButton = findViewById(R.id.intervalTimeList);
+        meditationTimeButton = findViewById(R.id.MeditationTimeList);
+        startButton = findViewById(R.id.startButton);
+        selectedInterval = findViewById(R.id.selectedIntervalTime);
+        selectedMeditationTime = findViewById(R.id.selectedMeditationTime);
+        infoIntervalTime = findViewById(R.id.infoIntervalTime);
+        infoIntervalCount = findViewById(R.id.infoIntervalCount);
+        destIntervalButton = findViewById(R.id.destIntervalList);
+        upIntervalButton = findViewById(R.id.upIntervalTimeList);
+        selectedDestInterval = findViewById(R.id.selectedDestInterval);
+        selectedUpIntervalTime = findViewById(R.id.selectedUpIntervalTime);
 
         // Up to three sounds can play at once.
         soundManager = new SoundPool(3, 3, 0);
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                     // Labels are a number followed by one unit character. The last character is
                     // cut off before parsing, and any other text makes parseInt throw.
                     nowIntervalTime = Integer.parseInt(strInteger.substring(0, strInteger.length() - 1)) * 1000;
-                    infoIntervalTime.setText("호흡 " + Integer.toString((int) ((float) nowIntervalTime * 0.001f)) + "초");
+                    infoIntervalTime.setText("호흡 " + Integer.toString((int) (nowIntervalTime * 0.001f)) + "초");
                     // Set just before the first tick so its elapsed time is near zero.
                     oldTime = System.currentTimeMillis();
                     strInteger = selectedMeditationTime.getText().toString();
