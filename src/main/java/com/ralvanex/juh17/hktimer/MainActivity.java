@@ -248,7 +248,6 @@ public class MainActivity extends AppCompatActivity {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startButton.getText().toString();
                 String strInteger = null;
 
                 if (!isStart) {
