@@ -1,6 +1,7 @@
 package com.ralvanex.juh17.hktimer;
 
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
@@ -141,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         selectedUpIntervalTime = findViewById(R.id.selectedUpIntervalTime);
 
         // Up to three sounds can play at once.
-        soundManager = new SoundPool(3, 3, 0);
+        soundManager = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
         inhaleSound = soundManager.load(this, R.raw.a_sharp_louder, 1);
         exhaleSound = soundManager.load(this, R.raw.grave_louder, 1);
         doneSound = soundManager.load(this, R.raw.done2, 1);
